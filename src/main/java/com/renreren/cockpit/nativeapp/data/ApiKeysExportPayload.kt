@@ -1,0 +1,18 @@
+package com.renreren.cockpit.nativeapp.data
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * exported defaults to construction time in epoch milliseconds; keysCount defaults to 0
+ * independently of apiKeys.
+ */
+@JsonClass(generateAdapter = true)
+internal data class ApiKeysExportPayload(
+    val exportType: String = "cockpit-api-keys",
+    val version: Int = 1,
+    val exported: Long = System.currentTimeMillis(),
+    val app: String = "cockpit-native-compose",
+    val keysCount: Int = 0,
+    val apiKeys: Map<String, String> = emptyMap(),
+    val settings: ApiKeysExportSettings? = null,
+)

@@ -21,7 +21,7 @@ class ChatRepository(
         sessionId: String,
         onError: (String) -> Unit
     ) {
-        val settings = settingsRepository.getSettings().first()
+        val settings = settingsRepository.settings.first()
         val history = dao.getMessagesOnce(conversationId)
         val apiMessages = buildMessageList(
             history = history,

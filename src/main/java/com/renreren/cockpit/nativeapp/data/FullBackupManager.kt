@@ -22,7 +22,7 @@ class FullBackupManager(
   private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
   private val adapter = moshi.adapter(BackupV3Payload::class.java)
 
-  suspend fun buildExport(): BackupV3Payload {
+  internal suspend fun buildExport(): BackupV3Payload {
     val settings = settingsRepository.settings.first()
     // Only a prefix of each key is exported: "abcdefgh" becomes "abcdef...", and a value of 6
     // characters or fewer becomes just "...". Import never reads keys back.
@@ -47,8 +47,8 @@ class FullBackupManager(
     }
     return BackupV3Payload(
       version = 3,
-      exportedAt = System.currentTimeMillis(),
-      keys = keys,
+      exported = System.currentTimeMillis(),
+      apiKeysMasked = keys,
       chatSessions = sessions,
       notes = notes,
       personas = personas,
@@ -61,7 +61,7 @@ class FullBackupManager(
     )
   }
 
-  fun toJson(payload: BackupV3Payload): String = adapter.toJson(payload)
+  internal fun toJson(payload: BackupV3Payload): String = adapter.toJson(payload)
 
   @Throws(IOException::class)
   suspend fun importFromJson(json: String): BackupImportSummary {
@@ -130,7 +130,7 @@ class FullBackupManager(
           icon = p.icon?.take(8) ?: "🤖",
           prompt = p.prompt ?: "",
           model = p.model ?: "",
-          isBuiltIn = DefaultPersonas.all.any { d -> d.id == p.id },
+          isBuiltin = DefaultPersonas.all.any { d -> d.id == p.id },
         )
       }
       personaDao.upsertAll(entities)

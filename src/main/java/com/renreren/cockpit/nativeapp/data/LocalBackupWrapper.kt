@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonClass
 
 /** Enveloppe de sauvegarde locale. */
 @JsonClass(generateAdapter = true)
-data class LocalBackupWrapper(
+internal data class LocalBackupWrapper(
     val savedAt: Long = System.currentTimeMillis(),
     val payload: ApiKeysExportPayload,
 )

@@ -32,6 +32,8 @@ class PersonaRepository(
         }
     }
 
+    suspend fun upsert(persona: PersonaEntity) = personaDao.upsert(persona)
+
     suspend fun getActive(): PersonaEntity? {
         val id = settingsRepository.settings.first().currentPersonaId
         if (id.isNullOrBlank()) return null
@@ -43,7 +45,7 @@ class PersonaRepository(
         // The id is stored even when no persona matches; the model setting then stays unchanged.
         val persona = id?.let { personaDao.getById(it) } ?: return
         if (persona.model.isNotBlank()) {
-            settingsRepository.update { it.copy(model = persona.model, currentPersonaId = id) }
+            settingsRepository.update { it.copy(selectedModel = persona.model, currentPersonaId = id) }
         }
     }
 }

@@ -2,7 +2,7 @@ package com.renreren.cockpit.nativeapp.data
 
 import android.content.Context
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
@@ -16,11 +16,11 @@ private val Context.settingsDataStore by preferencesDataStore(
     name = "cockpit_settings",
     // Replace a corrupt preferences file with empty preferences instead of
     // failing every read; each key falls back to a default.
-    corruptionHandler = ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
 )
 
 /**
- * DataStore-backed settings store. Call `update { copy(...) }` to mutate one
+ * DataStore-backed settings store. Call `update { it.copy(...) }` to mutate one
  * or many fields atomically; observe `settings` to react.
  */
 class SettingsRepository(context: Context) {
@@ -42,7 +42,7 @@ class SettingsRepository(context: Context) {
 
     // The block runs inside edit, so each read-modify-write is applied as one serialized
     // transaction and concurrent updates don't overwrite each other.
-    suspend fun update(block: CockpitSettings.() -> CockpitSettings) {
+    suspend fun update(block: (CockpitSettings) -> CockpitSettings) {
         store.edit { prefs ->
             val current = CockpitSettings(
                 defaultProvider = prefs[KEY_PROVIDER] ?: "openrouter",
@@ -54,7 +54,7 @@ class SettingsRepository(context: Context) {
                 systemPrompt = prefs[KEY_SYSTEM] ?: "",
                 currentPersonaId = prefs[KEY_PERSONA],
             )
-            val next = current.block()
+            val next = block(current)
             // Every field is written back, so defaults become stored values after the first
             // update.
             prefs[KEY_PROVIDER] = next.defaultProvider

@@ -171,7 +171,7 @@ object UtilityTools {
         }
     }
 
-    private fun runColor(input: String, action: String): String = try {
+    private fun runColor(input: String, action: String): String { return try {
         if (action == "rgb2hex") {
             // "rgb(255, 0, 10)" gives #FF000A. A part that is not an integer throws and is caught
             // below.
@@ -191,7 +191,7 @@ object UtilityTools {
         }
     } catch (e: Exception) {
         "❌ Couleur : ${e.message}"
-    }
+    } }
 
     private fun sha256(input: String): String {
         val md = MessageDigest.getInstance("SHA-256")

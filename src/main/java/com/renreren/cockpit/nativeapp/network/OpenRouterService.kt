@@ -20,6 +20,10 @@ class OpenRouterService(private val apiKeyStore: ApiKeyStore) {
         .build()
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
+    /** Credits parsed by the last successful fetchCreditsLine, for the credit bar. */
+    var lastCredits: CreditsData? = null
+        private set
+
     /**
      * A blank stored key counts as no key, the same as a missing one.
      */
@@ -84,6 +88,7 @@ class OpenRouterService(private val apiKeyStore: ApiKeyStore) {
                 }
                 val parsed = moshi.adapter(CreditsResponse::class.java)
                     .fromJson(response.body?.string().orEmpty())
+                lastCredits = parsed?.data
                 // Missing fields count as 0.0. For example, 10.0 total and 3.5 used gives "6.50
                 // restants / 10.00", with the decimal separator taken from the default locale.
                 val totalCredits = parsed?.data?.total_credits ?: 0.0

@@ -1,6 +1,6 @@
 package com.renreren.cockpit.nativeapp.ui
 
 /**
- * Private to this file, so only code in AppScreen.kt can use it.
+ * The app's destinations; CockpitRoot switches between them.
  */
-private enum class AppScreen { Chat, Settings, Agents, Notes, Tools, Project, Image, Canva }
+internal enum class AppScreen { Chat, Settings, Agents, Notes, Tools, Project, Image, Canva }

@@ -43,23 +43,24 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
     // models, so their state lasts only as long as this composition.
     val chatViewModel = remember {
         ChatViewModel(
-            context = app.applicationContext,
+            appContext = app.applicationContext,
             dao = app.database.conversationDao(),
-            repository = app.chatRepository,
-            settings = app.settingsRepository,
+            chatRepository = app.chatRepository,
+            settingsRepository = app.settingsRepository,
             modelService = app.modelService,
-            openRouter = app.openRouterService,
+            openRouterService = app.openRouterService,
             personaRepository = app.personaRepository,
+            apiKeyStore = app.apiKeyStore,
         )
     }
     val settingsViewModel = remember {
         SettingsViewModel(
-            context = app.applicationContext,
+            appContext = app.applicationContext,
             apiKeyStore = app.apiKeyStore,
-            settings = app.settingsRepository,
+            settingsRepository = app.settingsRepository,
             backupManager = app.backupManager,
             fullBackupManager = app.fullBackupManager,
-            openRouter = app.openRouterService,
+            openRouterService = app.openRouterService,
             modelService = app.modelService,
             noteDao = app.database.noteDao(),
             personaDao = app.database.personaDao(),
@@ -72,7 +73,7 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
     val toolsViewModel = remember { ToolsViewModel() }
     val projectViewModel = remember {
         ProjectViewModel(
-            context = app.applicationContext,
+            appContext = app.applicationContext,
             repository = app.projectRepository,
         )
     }
@@ -111,7 +112,7 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
                 // While this branch is shown, screen is always Settings, so the key never changes
                 // and the lambda stays stable; the other branches' onBack work the same way.
                 val onBack = remember(screen) { { screen = AppScreen.Chat } }
-                SettingsScreen(settingsViewModel = settingsViewModel, apiKeyStore = app.apiKeyStore, onBack = onBack)
+                SettingsScreen(viewModel = settingsViewModel, apiKeyStore = app.apiKeyStore, onBack = onBack)
             }
             AppScreen.Agents -> {
                 val onBack = remember(screen) { { screen = AppScreen.Chat } }
@@ -128,14 +129,14 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
                 val onUseInChat = remember(chatViewModel, scope, drawerState) {
                     { text: String -> injectToChat(text) }
                 }
-                ToolsScreen(viewModel = toolsViewModel, onBack = onBack, onUseInChat = onUseInChat)
+                ToolsScreen(viewModel = toolsViewModel, onBack = onBack, onSendToChat = onUseInChat)
             }
             AppScreen.Project -> {
                 val onBack = remember(screen) { { screen = AppScreen.Chat } }
                 val onUseInChat = remember(chatViewModel, scope, drawerState) {
                     { text: String -> injectToChat(text) }
                 }
-                ProjectScreen(viewModel = projectViewModel, onBack = onBack, onUseInChat = onUseInChat)
+                ProjectScreen(viewModel = projectViewModel, onBack = onBack, onInjectChat = onUseInChat)
             }
             AppScreen.Image -> {
                 val onBack = remember(screen) { { screen = AppScreen.Chat } }
@@ -153,13 +154,13 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
                     drawerContent = {
                         ConversationDrawer(
                             conversations = conversations,
-                            selectedId = ui.conversationId,
-                            onNewChat = {
-                                chatViewModel.newChat()
+                            activeId = ui.conversationId.orEmpty(),
+                            onNewConversation = {
+                                chatViewModel.newConversation()
                                 scope.launch { drawerState.close() }
                             },
-                            onSelect = { id ->
-                                chatViewModel.selectConversation(id)
+                            onSelect = { c ->
+                                chatViewModel.selectConversation(c.id, c.title)
                                 scope.launch { drawerState.close() }
                             },
                             onOpenSettings = { goTo(AppScreen.Settings) },
@@ -167,7 +168,7 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
                             onOpenNotes = { goTo(AppScreen.Notes) },
                             onOpenTools = { goTo(AppScreen.Tools) },
                             onOpenProject = { goTo(AppScreen.Project) },
-                            onOpenImageGen = { goTo(AppScreen.Image) },
+                            onOpenImage = { goTo(AppScreen.Image) },
                             onOpenCanva = { goTo(AppScreen.Canva) },
                         )
                     },
@@ -176,12 +177,12 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
                         viewModel = chatViewModel,
                         // Without a selected conversation the chat shows its empty state.
                         messages = if (ui.conversationId == null) emptyList() else messages,
-                        onModelChipTap = { scope.launch { drawerState.open() } },
+                        onOpenDrawer = { scope.launch { drawerState.open() } },
                     )
                     // The sheet reads the view model's state and sends every choice back through
                     // it; settings supplies only the filter.
                     ModelSheet(
-                        show = ui.showModelSheet,
+                        visible = ui.showModelSheet,
                         providers = ProviderConfig.all,
                         selectedProviderId = ui.providerId,
                         models = ui.models,
@@ -189,9 +190,9 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
                         orModeFilter = settings.orModeFilter,
                         orTierBadge = ui.orTierBadge,
                         isLoading = ui.modelsLoading,
-                        onDismiss = { chatViewModel.dismissModelSheet() },
-                        onProviderSelected = { chatViewModel.selectProvider(it) },
-                        onModelSelected = { chatViewModel.selectModel(it) },
+                        onDismiss = { chatViewModel.closeModelSheet() },
+                        onProviderChange = { chatViewModel.selectProvider(it) },
+                        onSelect = { chatViewModel.selectModel(it) },
                         onRefresh = { chatViewModel.refreshModels() },
                         onFilterChange = { chatViewModel.setOrModeFilter(it) },
                     )

@@ -84,23 +84,21 @@ fun AgentsScreen(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
 
-            // A fixed name is passed to selectPersona. If a listed persona has that name, its card
-            // shows as selected.
+            // Adds a custom persona named "Agent Custom" and makes it the active one.
             OutlinedButton(
-                onClick = { viewModel.selectPersona("Agent Custom") },
+                onClick = { viewModel.addPersona("Agent Custom") },
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text("+ Nouvel Agent")
             }
 
             LazyColumn(verticalArrangement = Arrangement.spacedBy(CockpitSpacing.sm)) {
-                // Names serve as both list keys and persona ids. Two personas with the same name
-                // would make LazyColumn throw on the duplicate key.
-                items(personas, key = { it.name }) { persona ->
+                // Persona ids are unique, so they serve as list keys.
+                items(personas, key = { it.id }) { persona ->
                     PersonaCard(
                         persona = persona,
-                        selected = persona.name == activePersonaId,
-                        onClick = { viewModel.selectPersona(persona.name) },
+                        selected = persona.id == activePersonaId,
+                        onClick = { viewModel.selectPersona(persona) },
                     )
                 }
             }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.renreren.cockpit.nativeapp.data.PersonaEntity
 import com.renreren.cockpit.nativeapp.data.PersonaRepository
 import com.renreren.cockpit.nativeapp.data.SettingsRepository
+import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -32,7 +33,7 @@ class AgentsViewModel(
      * Combined with the persona list so the id re-emits when personas change; the list itself is
      * ignored.
      */
-    val activePersonaId: StateFlow<String?> = settingsRepository.getSettings()
+    val activePersonaId: StateFlow<String?> = settingsRepository.settings
         .combine(personaRepository.observeAll()) { s, _ -> s.currentPersonaId }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -46,6 +47,15 @@ class AgentsViewModel(
             personaRepository.selectPersona(persona.id)
             // Shown only after selectPersona returns; if it throws, no message appears.
             showSnackbar("✅ Agent actif : ${persona.icon} ${persona.name}")
+        }
+    }
+
+    /** Adds a custom persona through the persona store and makes it active. */
+    fun addPersona(name: String) {
+        val persona = PersonaEntity(id = "p${UUID.randomUUID()}", name = name, icon = "🤖", prompt = "")
+        viewModelScope.launch {
+            personaRepository.upsert(persona)
+            selectPersona(persona)
         }
     }
 

@@ -79,8 +79,8 @@ fun WelcomeSplash(
             verticalArrangement = Arrangement.spacedBy(CockpitSpacing.lg),
         ) {
             RenrerenAvatar(
-                sizeDp = 180.dp,
-                animated = false,
+                avatarSize = 180.dp,
+                trackPointer = false,
             )
             Text(
                 "Cockpit Multi-IA",

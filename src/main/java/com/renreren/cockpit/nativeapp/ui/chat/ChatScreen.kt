@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -36,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.renreren.cockpit.nativeapp.data.MessageEntity
+import com.renreren.cockpit.nativeapp.ui.theme.CockpitSpacing
 import kotlinx.coroutines.launch
 
 /**
@@ -48,6 +50,7 @@ fun ChatScreen(
     onOpenDrawer: () -> Unit,
 ) {
     val ui by viewModel.ui.collectAsState()
+    val conversations by viewModel.conversations.collectAsState()
     // The empty state needs both no messages and a blank draft. Once the draft has non-blank text,
     // MessageList replaces EmptyChat even when there are zero messages.
     val isEmpty = messages.isEmpty() && ui.draft.isBlank()
@@ -107,12 +110,11 @@ fun ChatScreen(
                 title = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         ConnectionDot(viewModel.currentHost) { viewModel.checkConnection() }
-                        // Evaluates to false both for a fallback conversation and when no
-                        // conversation matches the id, because `null == false` is false.
+                        // False when no stored conversation matches the id.
                         val canRename =
-                            viewModel.currentProfile.conversations.find {
+                            conversations.find {
                                 it.id == ui.conversationId
-                            }?.isFallback == false
+                            } != null
                         if (canRename && ui.conversationId != null) {
                             // Titre cliquable pour renommer la conversation.
                             var renameOpen by remember { mutableStateOf(false) }
@@ -120,8 +122,8 @@ fun ChatScreen(
                             // Opening the dialog copies the current title into the draft, so edits
                             // from an earlier dismissed dialog are discarded.
                             ClickableTitle(
-                                title = viewModel.conversationTitle,
-                                onOpen = { editTitle = viewModel.conversationTitle; renameOpen = true },
+                                title = ui.title,
+                                onOpen = { editTitle = ui.title; renameOpen = true },
                             )
                             // The conversation id is read again on confirm. If it has become null,
                             // the rename is skipped but the dialog still closes.
@@ -137,7 +139,7 @@ fun ChatScreen(
                                 )
                             }
                         } else {
-                            Text(text = viewModel.conversationTitle, style = MaterialTheme.typography.titleMedium)
+                            Text(text = ui.title, style = MaterialTheme.typography.titleMedium)
                         }
                     }
                 },
@@ -147,7 +149,7 @@ fun ChatScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = { viewModel.newChat() }) {
+                    IconButton(onClick = { viewModel.newConversation() }) {
                         Icon(Icons.Default.Add, contentDescription = "Nouvelle conversation")
                     }
                     Box {
@@ -159,12 +161,12 @@ fun ChatScreen(
                             onDismissRequest = { menuExpanded = false },
                         ) {
                             // With no conversations the menu still opens, but it has no items.
-                            if (viewModel.currentProfile.conversations.isNotEmpty()) {
+                            if (conversations.isNotEmpty()) {
                                 DropdownMenuItem(
                                     text = { Text("Exporter la conversation (Markdown)") },
                                     onClick = {
                                         menuExpanded = false
-                                        viewModel.exportConversationAsMarkdown()
+                                        viewModel.exportConversationMd()
                                     },
                                 )
                                 DropdownMenuItem(
@@ -197,25 +199,31 @@ fun ChatScreen(
             // the bottom.
             if (isEmpty) {
                 EmptyChat(
-                    onSuggestion = { viewModel.selectSuggestion(it) },
-                    onNewChat = { viewModel.newChat() },
+                    onSuggestion = { viewModel.onDraftChange(it) },
+                    onLoadLtx2 = { viewModel.loadAgent("ltx2") },
                     modifier = Modifier.weight(1f),
                 )
             } else {
                 MessageList(
                     messages = messages,
-                    onSelect = { viewModel.select(it) },
-                    onRetry = { viewModel.retry() },
+                    onCopy = { viewModel.copyMessage(it) },
+                    onRegenerate = { viewModel.regenerateLastMessage() },
                     modifier = Modifier.weight(1f),
                 )
             }
 
+            // The model chip opens the provider and model sheet.
+            AssistChip(
+                onClick = { viewModel.openModelSheet() },
+                label = { Text(ui.modelName) },
+                modifier = Modifier.padding(horizontal = CockpitSpacing.md),
+            )
             ComposerBar(
                 draft = ui.draft,
                 isGenerating = ui.isGenerating,
-                onDraftChange = { viewModel.updateDraft(it) },
-                onSend = { viewModel.send() },
-                onStop = { viewModel.stop() },
+                onDraftChange = { viewModel.onDraftChange(it) },
+                onSend = { viewModel.sendMessage() },
+                onStop = { viewModel.stopGeneration() },
                 onAttach = {
                     attachLauncher.launch(arrayOf("image/*", "application/pdf", "text/*"))
                 },

@@ -13,11 +13,13 @@ import com.renreren.cockpit.nativeapp.data.ConversationDao
 import com.renreren.cockpit.nativeapp.data.ConversationEntity
 import com.renreren.cockpit.nativeapp.data.MessageEntity
 import com.renreren.cockpit.nativeapp.data.PersonaRepository
+import com.renreren.cockpit.nativeapp.data.ProviderConfig
 import com.renreren.cockpit.nativeapp.data.SettingsRepository
 import com.renreren.cockpit.nativeapp.data.TokenOptimizer
 import com.renreren.cockpit.nativeapp.network.ModelOption
 import com.renreren.cockpit.nativeapp.network.ModelService
 import com.renreren.cockpit.nativeapp.network.OpenRouterService
+import com.renreren.cockpit.nativeapp.security.ApiKeyStore
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -45,6 +47,7 @@ class ChatViewModel(
     private val modelService: ModelService,
     private val openRouterService: OpenRouterService,
     private val personaRepository: PersonaRepository,
+    private val apiKeyStore: ApiKeyStore,
 ) : ViewModel() {
 
     private val _ui = MutableStateFlow(ChatUiState())
@@ -89,8 +92,8 @@ class ChatViewModel(
                 _ui.value = _ui.value.copy(
                     providerId = s.defaultProvider,
                     modelId = s.selectedModel,
-                    modelLabel = modelService.displayName(s.defaultProvider, s.selectedModel),
-                    agentLabel = agent?.let { "${it.icon} ${it.name}" },
+                    modelName = modelService.displayName(s.defaultProvider, s.selectedModel),
+                    personaLabel = agent?.let { "${it.icon} ${it.name}" },
                 )
             }
         }
@@ -121,8 +124,8 @@ class ChatViewModel(
             personaRepository.selectPersona(personaId)
             val agent = personaRepository.getActive()
             _ui.value = _ui.value.copy(
-                agentLabel = agent?.let { "${it.icon} ${it.name}" },
-                modelLabel = modelService.displayName(settings.value.defaultProvider, settings.value.selectedModel),
+                personaLabel = agent?.let { "${it.icon} ${it.name}" },
+                modelName = modelService.displayName(settings.value.defaultProvider, settings.value.selectedModel),
                 modelId = settings.value.selectedModel,
             )
         }
@@ -142,7 +145,7 @@ class ChatViewModel(
             // defaults.
             _ui.value = ChatUiState(
                 conversationId = id,
-                modelLabel = modelService.displayName(settings.value.defaultProvider, modelId),
+                modelName = modelService.displayName(settings.value.defaultProvider, modelId),
                 providerId = settings.value.defaultProvider,
                 modelId = modelId,
             )
@@ -151,6 +154,47 @@ class ChatViewModel(
 
     fun selectConversation(id: String, title: String) {
         _ui.value = _ui.value.copy(conversationId = id, title = title, draft = "", error = null)
+    }
+
+    fun renameConversation(id: String, title: String) {
+        val newTitle = title.trim().ifBlank { return }
+        viewModelScope.launch {
+            dao.updateConversationTitle(id, newTitle)
+            if (_ui.value.conversationId == id) _ui.value = _ui.value.copy(title = newTitle)
+        }
+    }
+
+    /** Copies the open conversation and its messages under a new id, then opens the copy. */
+    fun duplicateActiveConversation() {
+        val cid = _ui.value.conversationId ?: return
+        viewModelScope.launch {
+            val source = dao.getAllOnce().firstOrNull { it.id == cid } ?: return@launch
+            val copy = ConversationEntity(UUID.randomUUID().toString(), "${source.title} (copie)", source.modelId)
+            dao.upsert(copy)
+            dao.getMessagesOnce(cid).forEach {
+                dao.insertMessage(it.copy(id = UUID.randomUUID().toString(), conversationId = copy.id))
+            }
+            selectConversation(copy.id, copy.title)
+            _ui.value = _ui.value.copy(snackbar = "📑 Conversation dupliquée")
+        }
+    }
+
+    /** Host of the current provider's API. */
+    val currentHost: String?
+        get() = ProviderConfig.byId(_ui.value.providerId)?.let { java.net.URI(it.baseUrl).host }
+
+    /** Checks the current provider with its stored key; the result goes to the snackbar. */
+    fun checkConnection() {
+        val providerId = _ui.value.providerId
+        val name = ProviderConfig.byId(providerId)?.name ?: providerId
+        viewModelScope.launch {
+            val message = try {
+                "✅ $name — ${modelService.testProvider(providerId, apiKeyStore.get(providerId))} modèles"
+            } catch (e: Exception) {
+                "❌ $name : ${e.message}"
+            }
+            _ui.value = _ui.value.copy(snackbar = message)
+        }
     }
 
     fun sendMessage() {
@@ -234,7 +278,7 @@ class ChatViewModel(
 
     fun refreshModels(force: Boolean = false) {
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(loadingModels = true)
+            _ui.value = _ui.value.copy(modelsLoading = true)
             try {
                 val current = settings.value
                 val models = modelService.getModelsForProvider(
@@ -247,9 +291,9 @@ class ChatViewModel(
                     val credits = openRouterService.fetchCreditsLine()
                     openRouterService.buildTierInfo(models, current.orModeFilter, credits).badgeText
                 } else ""
-                _ui.value = _ui.value.copy(models = models, loadingModels = false, orTierBadge = badge)
+                _ui.value = _ui.value.copy(models = models, modelsLoading = false, orTierBadge = badge)
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(loadingModels = false, notice = "❌ Modèles : ${e.message}")
+                _ui.value = _ui.value.copy(modelsLoading = false, snackbar = "❌ Modèles : ${e.message}")
             }
         }
     }
@@ -265,23 +309,23 @@ class ChatViewModel(
             _ui.value = _ui.value.copy(
                 providerId = providerId,
                 modelId = defaultModel,
-                modelLabel = modelService.displayName(providerId, defaultModel),
-                loadingModels = true,
+                modelName = modelService.displayName(providerId, defaultModel),
+                modelsLoading = true,
                 orTierBadge = "",
             )
             try {
                 val models = modelService.getModelsForProvider(
                     providerId,
                     settings.value.orModeFilter,
-                    force = true,
+                    forceRefresh = true,
                 )
                 val badge = if (providerId == "openrouter") {
                     val credits = openRouterService.fetchCreditsLine()
                     openRouterService.buildTierInfo(models, settings.value.orModeFilter, credits).badgeText
                 } else ""
-                _ui.value = _ui.value.copy(models = models, loadingModels = false, orTierBadge = badge)
+                _ui.value = _ui.value.copy(models = models, modelsLoading = false, orTierBadge = badge)
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(loadingModels = false, notice = "❌ Provider : ${e.message}")
+                _ui.value = _ui.value.copy(modelsLoading = false, snackbar = "❌ Provider : ${e.message}")
             }
         }
     }
@@ -291,7 +335,7 @@ class ChatViewModel(
             settingsRepository.update { it.copy(selectedModel = model.id) }
             _ui.value = _ui.value.copy(
                 modelId = model.id,
-                modelLabel = modelService.displayName(settings.value.defaultProvider, model.id),
+                modelName = modelService.displayName(settings.value.defaultProvider, model.id),
                 showModelSheet = false,
             )
         }
@@ -307,14 +351,14 @@ class ChatViewModel(
     }
 
     fun clearError() { _ui.value = _ui.value.copy(error = null) }
-    fun clearSnackbar() { _ui.value = _ui.value.copy(notice = null) }
+    fun clearSnackbar() { _ui.value = _ui.value.copy(snackbar = null) }
 
     fun copyMessage(text: String) {
         // Blank text is not copied and shows no notice.
         if (text.isBlank()) return
         val cm = appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("cockpit-message", text))
-        _ui.value = _ui.value.copy(notice = "📋 Copié")
+        _ui.value = _ui.value.copy(snackbar = "📋 Copié")
     }
 
     fun regenerateLastMessage() {
@@ -327,7 +371,7 @@ class ChatViewModel(
             val recent = dao.getRecentMessages(cid, 2)
             val lastAssistant = recent.firstOrNull() ?: return@launch
             if (lastAssistant.role != "assistant") {
-                _ui.value = _ui.value.copy(notice = "❌ Pas de réponse à régénérer")
+                _ui.value = _ui.value.copy(snackbar = "❌ Pas de réponse à régénérer")
                 return@launch
             }
             // The old reply is deleted before its empty placeholder is inserted, so the
@@ -358,7 +402,7 @@ class ChatViewModel(
         viewModelScope.launch {
             val msgs = dao.getMessagesOnce(cid)
             if (msgs.isEmpty()) {
-                _ui.value = _ui.value.copy(notice = "❌ Conversation vide")
+                _ui.value = _ui.value.copy(snackbar = "❌ Conversation vide")
                 return@launch
             }
             val md = buildString {
@@ -395,16 +439,16 @@ class ChatViewModel(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         } catch (e: Exception) {
-            _ui.value = _ui.value.copy(notice = "❌ Export : ${e.message}")
+            _ui.value = _ui.value.copy(snackbar = "❌ Export : ${e.message}")
             null
         }
     }
 
     fun onExportMdShared() {
-        _ui.value = _ui.value.copy(exportMdPending = null, notice = "✅ Export MD partagé")
+        _ui.value = _ui.value.copy(exportMdPending = null, snackbar = "✅ Export MD partagé")
     }
 
     fun applyDraftFromTool(text: String) {
-        _ui.value = _ui.value.copy(draft = text, notice = "Texte chargé dans le chat")
+        _ui.value = _ui.value.copy(draft = text, snackbar = "Texte chargé dans le chat")
     }
 }

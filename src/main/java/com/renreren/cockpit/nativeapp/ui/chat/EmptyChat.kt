@@ -29,6 +29,8 @@ import com.renreren.cockpit.nativeapp.ui.theme.CockpitSpacing
  * Titles show on the cards and prompts are what gets sent. The "LTX 2" title is also matched by
  * string in EmptyChat to fire onLoadLtx2, so renaming it silently drops that call.
  */
+private data class Suggestion(val title: String, val prompt: String, val icon: String)
+
 private val suggestions = listOf(
     Suggestion("Écrire", "Rédige un email professionnel pour…", "✍️"),
     Suggestion("Analyser", "Analyse ce document et résume les points clés", "🔍"),
@@ -54,7 +56,7 @@ fun EmptyChat(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        RenrerenAvatar(size = 140.dp, animated = false)
+        RenrerenAvatar(avatarSize = 140.dp, trackPointer = false)
         Spacer(Modifier.height(CockpitSpacing.md))
         Text(
             text = timeGreeting(),

@@ -76,7 +76,7 @@ fun NotesScreen(
                     if (isEditing) {
                         // While editing, the top-bar button discards the draft instead of leaving
                         // the screen. This matches the Cancel button below.
-                        TextButton(onClick = viewModel::discard) { Text("Cancel") }
+                        TextButton(onClick = viewModel::cancelEdit) { Text("Cancel") }
                     } else {
                         TextButton(onClick = onBack) { Text("Back") }
                     }
@@ -88,7 +88,7 @@ fun NotesScreen(
             if (!isEditing) {
                 // The FAB only shows in list mode, so a new note cannot be started over an unsaved
                 // edit.
-                FloatingActionButton(onClick = viewModel::newNote) {
+                FloatingActionButton(onClick = viewModel::startNew) {
                     Icon(Icons.Default.Add, contentDescription = "New note")
                 }
             }
@@ -105,7 +105,7 @@ fun NotesScreen(
             ) {
                 OutlinedTextField(
                     value = ui.title,
-                    onValueChange = viewModel::setTitle,
+                    onValueChange = viewModel::onTitleChange,
                     label = { Text("Title") },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
@@ -114,7 +114,7 @@ fun NotesScreen(
                 // Save/Cancel row at the bottom.
                 OutlinedTextField(
                     value = ui.content,
-                    onValueChange = viewModel::setContent,
+                    onValueChange = viewModel::onContentChange,
                     label = { Text("Content") },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -125,7 +125,7 @@ fun NotesScreen(
                     Button(onClick = viewModel::save, modifier = Modifier.weight(1f)) {
                         Text("Save (queued offline)")
                     }
-                    OutlinedButton(onClick = viewModel::discard, modifier = Modifier.weight(1f)) {
+                    OutlinedButton(onClick = viewModel::cancelEdit, modifier = Modifier.weight(1f)) {
                         Text("Cancel")
                     }
                 }

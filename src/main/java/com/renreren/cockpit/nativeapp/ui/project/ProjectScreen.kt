@@ -1,6 +1,8 @@
 package com.renreren.cockpit.nativeapp.ui.project
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +20,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -28,7 +32,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.renreren.cockpit.nativeapp.ui.theme.CockpitSpacing
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -49,7 +55,7 @@ fun ProjectScreen(
             // This scope belongs to the screen, so leaving it cancels an import still in progress.
             scope.launch {
                 val blob = importProjectFromUri(context, uri)
-                viewModel.importProject(blob)
+                viewModel.importJson(blob)
             }
         }
 
@@ -102,21 +108,21 @@ fun ProjectScreen(
         ) {
             OutlinedTextField(
                 value = project.projectName,
-                onValueChange = { viewModel.onProjectNameChange(it) },
+                onValueChange = { text -> viewModel.update { it.copy(projectName = text) } },
                 modifier = Modifier.fillMaxWidth(),
                 label = { nameLabel() },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = project.description,
-                onValueChange = { viewModel.onDescriptionChange(it) },
+                onValueChange = { text -> viewModel.update { it.copy(description = text) } },
                 modifier = Modifier.fillMaxWidth(),
                 label = { descriptionLabel() },
                 minLines = 3,
             )
             OutlinedTextField(
                 value = project.currentState,
-                onValueChange = { viewModel.onCurrentStateChange(it) },
+                onValueChange = { text -> viewModel.update { it.copy(currentState = text) } },
                 modifier = Modifier.fillMaxWidth(),
                 label = { stateLabel() },
                 minLines = 2,
@@ -125,14 +131,16 @@ fun ProjectScreen(
             // than a list.
             OutlinedTextField(
                 value = project.modules.joinToString("\n"),
-                onValueChange = { viewModel.onModulesChange(it) },
+                onValueChange = { text ->
+                    viewModel.update { it.copy(modules = if (text.isEmpty()) emptyList() else text.lines()) }
+                },
                 modifier = Modifier.fillMaxWidth(),
                 label = { modulesLabel() },
                 minLines = 4,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(CockpitSpacing.sm)) {
                 Button(
-                    onClick = { viewModel.saveProject() },
+                    onClick = { viewModel.exportProject() },
                     modifier = Modifier.weight(1f),
                 ) { saveButtonLabel() }
                 OutlinedButton(
@@ -144,7 +152,7 @@ fun ProjectScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(CockpitSpacing.sm)) {
                 OutlinedButton(
-                    onClick = { viewModel.buildInjectMessage()?.let { onInjectChat(it) } },
+                    onClick = { viewModel.injectContextToChat(onInjectChat) },
                     modifier = Modifier.weight(1f),
                 ) {
                     injectButtonLabel()
@@ -159,3 +167,28 @@ fun ProjectScreen(
         }
     }
 }
+
+/** Text of the picked project-export file. */
+suspend fun importProjectFromUri(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
+    context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }.orEmpty()
+}
+
+@Composable private fun topBarTitle() = Text("Projet")
+
+@Composable private fun backNavigationIcon(onBack: () -> Unit) = TextButton(onClick = onBack) { Text("Retour") }
+
+@Composable private fun nameLabel() = Text("Nom du projet")
+
+@Composable private fun descriptionLabel() = Text("Description")
+
+@Composable private fun stateLabel() = Text("État actuel")
+
+@Composable private fun modulesLabel() = Text("Modules (un par ligne)")
+
+@Composable private fun saveButtonLabel() = Text("Exporter JSON")
+
+@Composable private fun importButtonLabel() = Text("Importer")
+
+@Composable private fun injectButtonLabel() = Text("Injecter dans le chat")
+
+@Composable private fun reloadButtonLabel() = Text("Recharger")

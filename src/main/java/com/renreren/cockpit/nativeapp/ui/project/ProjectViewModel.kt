@@ -93,6 +93,14 @@ class ProjectViewModel(
         }
     }
 
+    /** Reloads the saved project, dropping what the screen shows. */
+    fun reload() {
+        viewModelScope.launch {
+            repository.reload()
+            showSnackbar("Projet rechargé")
+        }
+    }
+
     fun clearProject() {
         viewModelScope.launch {
             repository.clear()
@@ -119,9 +127,9 @@ class ProjectViewModel(
         }
     }
 
-    fun clearSnackbar() { _ui.value = _ui.value.copy(snackbarMessage = null) }
+    fun clearSnackbar() { _ui.value = _ui.value.copy(snackbar = null) }
 
     private fun showSnackbar(msg: String) {
-        _ui.value = _ui.value.copy(snackbarMessage = msg)
+        _ui.value = _ui.value.copy(snackbar = msg)
     }
 }

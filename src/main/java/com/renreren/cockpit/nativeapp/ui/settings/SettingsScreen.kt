@@ -1,6 +1,8 @@
 package com.renreren.cockpit.nativeapp.ui.settings
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -33,6 +35,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -50,7 +53,9 @@ import com.renreren.cockpit.nativeapp.data.ProviderConfig
 import com.renreren.cockpit.nativeapp.security.ApiKeyStore
 import com.renreren.cockpit.nativeapp.ui.theme.CockpitSpacing
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SettingsScreen(
@@ -169,8 +174,8 @@ fun SettingsScreen(
                 OutlinedTextField(
                     value = value,
                     onValueChange = { keyFields[provider.id] = it },
-                    label = { Text(provider.label) },
-                    placeholder = { Text(provider.placeholderHint) },
+                    label = { Text(provider.name) },
+                    placeholder = { Text(provider.keyHint) },
                     supportingText = provider.description.takeIf { it.isNotBlank() }?.let { { Text(it) } },
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
@@ -179,7 +184,7 @@ fun SettingsScreen(
                 // Disabled for every provider while any test runs, so only one test is in flight
                 // at a time. It sends the current field text, which may be unsaved.
                 OutlinedButton(
-                    onClick = { viewModel.testProviderKey(provider, keyFields[provider.id].orEmpty()) },
+                    onClick = { viewModel.testProvider(provider.id, keyFields[provider.id].orEmpty()) },
                     enabled = ui.testingProviderId == null,
                     modifier = Modifier.fillMaxWidth()
                 ) {
@@ -189,8 +194,8 @@ fun SettingsScreen(
                     Text(
                         when {
                             ui.testingProviderId == provider.id -> "Test…"
-                            ui.providerTestResults[provider.id]?.ok == true -> "${provider.testLabel} ✓"
-                            else -> provider.testLabel
+                            ui.providerTestResults[provider.id]?.ok == true -> "Tester ${provider.name} ✓"
+                            else -> "Tester ${provider.name}"
                         }
                     )
                 }
@@ -199,7 +204,7 @@ fun SettingsScreen(
             // Saves every provider with its current field text, blank fields included.
             Button(
                 onClick = {
-                    ProviderConfig.all.forEach { p -> viewModel.saveApiKey(p, keyFields[p.id].orEmpty()) }
+                    viewModel.saveKeys(ProviderConfig.all.associate { p -> p.id to keyFields[p.id].orEmpty() })
                 },
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Enregistrer les clés") }
@@ -219,11 +224,11 @@ fun SettingsScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(CockpitSpacing.sm)) {
                 OutlinedButton(
-                    onClick = { viewModel.exportApiKeysJson() },
+                    onClick = { viewModel.exportKeys() },
                     modifier = Modifier.weight(1f)
                 ) { Text("Exporter") }
                 OutlinedButton(
-                    onClick = { viewModel.exportApiKeysJson() },
+                    onClick = { viewModel.exportKeys() },
                     modifier = Modifier.weight(1f)
                 ) { Text("Partager") }
             }
@@ -243,11 +248,11 @@ fun SettingsScreen(
                     Text("🔑 Configuré", style = MaterialTheme.typography.labelMedium)
                     // The spinner is shown while the info line is still blank. "(cache)" is
                     // appended when the catalog load reported an error but a line is available.
-                    if (ui.orKeyInfoLine.isBlank()) {
+                    if (ui.orTierBadge.isBlank()) {
                         CircularProgressIndicator(modifier = Modifier.height(24.dp), strokeWidth = 2.dp)
                     } else {
                         Text(
-                            ui.orKeyInfoLine + if (ui.orCatalogError != null) " (cache)" else "",
+                            ui.orTierBadge + if (ui.orCatalogError != null) " (cache)" else "",
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -341,4 +346,28 @@ fun SettingsScreen(
             )
         }
     }
+}
+
+private suspend fun readDocument(ctx: Context, uri: Uri): String = withContext(Dispatchers.IO) {
+    ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }.orEmpty()
+}
+
+/** Imports a keys file; the fields then show the stored keys. */
+suspend fun importKeysFromUri(
+    ctx: Context,
+    uri: Uri,
+    viewModel: SettingsViewModel,
+    keyFields: SnapshotStateMap<String, String>,
+    apiKeyStore: ApiKeyStore,
+) {
+    viewModel.importFromJson(readDocument(ctx, uri))
+    ProviderConfig.all.forEach { p -> keyFields[p.id] = apiKeyStore.get(p.id).orEmpty() }
+}
+
+suspend fun importFullBackup(ctx: Context, uri: Uri, viewModel: SettingsViewModel) {
+    viewModel.importFullBackup(readDocument(ctx, uri))
+}
+
+fun openLink(ctx: Context, viewModel: SettingsViewModel, url: String) {
+    ctx.startActivity(viewModel.openUrl(url))
 }

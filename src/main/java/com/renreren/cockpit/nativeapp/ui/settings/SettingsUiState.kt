@@ -1,5 +1,7 @@
 package com.renreren.cockpit.nativeapp.ui.settings
 
+import com.renreren.cockpit.nativeapp.network.CreditsData
+
 /**
  * Every field has a default, so SettingsUiState() is a valid empty screen state.
  */
@@ -14,4 +16,11 @@ data class SettingsUiState(
     val fullExportFileName: String = "cockpit-backup.json",
     val statsLine: String = "",
     val testingProviderId: String? = null,
+    /** Set when refreshStatus could not fetch the OpenRouter status; the badge shown is older. */
+    val orCatalogError: String? = null,
+    val orCredit: CreditsData? = null,
+    /** Last key test of each provider, by provider id. */
+    val providerTestResults: Map<String, ProviderTestResult> = emptyMap(),
 )
+
+data class ProviderTestResult(val ok: Boolean, val message: String)

@@ -79,19 +79,22 @@ class SettingsViewModel(
                 // pending exports.
                 _ui.value = _ui.value.copy(
                     localBackupSummary = backupSummary,
-                    configuredKeyCount = keysCount,
-                    badgeText = tier.badgeText,
-                    creditsLine = tier.creditsLine,
-                    statusLine = "Personas : $personaCount · Notes : $noteCount",
+                    configuredKeys = keysCount,
+                    orTierBadge = tier.badgeText,
+                    orCreditsLine = tier.creditsLine,
+                    orCredit = openRouterService.lastCredits,
+                    orCatalogError = null,
+                    statsLine = "Personas : $personaCount · Notes : $noteCount",
                 )
             } catch (e: Exception) {
                 // Statut réduit, sans les infos OpenRouter
                 val personaCount = personaDao.count()
                 val noteCount = noteDao.count()
                 _ui.value = _ui.value.copy(
-                    configuredKeyCount = apiKeyStore.configuredCount(),
+                    orCatalogError = e.message ?: "erreur",
+                    configuredKeys = apiKeyStore.configuredCount(),
                     localBackupSummary = backupManager.localBackupSummary(),
-                    statusLine = "Personas : $personaCount · Notes : $noteCount",
+                    statsLine = "Personas : $personaCount · Notes : $noteCount",
                 )
             }
         }
@@ -115,6 +118,13 @@ class SettingsViewModel(
             showSnackbar("✅ Clés enregistrées (${apiKeyStore.configuredCount()})")
             refreshStatus()
         }
+    }
+
+    /**
+     * Supprime toutes les clés ; la sauvegarde locale reste, comme avec saveKeys.
+     */
+    fun clearApiKeys() {
+        saveKeys(ProviderConfig.all.associate { it.id to "" })
     }
 
     /**
@@ -261,11 +271,11 @@ class SettingsViewModel(
     }
 
     /**
-     * No refresh follows, since refreshStatus does not read autoFailover.
+     * No refresh follows, since refreshStatus does not read orAutoFailover.
      */
     fun updateOrAutoFailover(enabled: Boolean) {
         viewModelScope.launch {
-            settingsRepository.update { it.copy(autoFailover = enabled) }
+            settingsRepository.update { it.copy(orAutoFailover = enabled) }
         }
     }
 
@@ -302,10 +312,12 @@ class SettingsViewModel(
                 val count = modelService.testProvider(providerId, key)
                 val def = ProviderConfig.byId(providerId)
                 showSnackbar("✅ ${def?.name ?: providerId} — $count modèles")
+                recordTest(providerId, ProviderTestResult(ok = true, message = "$count modèles"))
                 refreshStatus()
             } catch (e: Exception) {
                 val def = ProviderConfig.byId(providerId)
                 showSnackbar("❌ ${def?.name ?: providerId} : ${e.message}")
+                recordTest(providerId, ProviderTestResult(ok = false, message = e.message.orEmpty()))
             } finally {
                 _ui.value = _ui.value.copy(testingProviderId = null)
             }
@@ -385,6 +397,10 @@ class SettingsViewModel(
                 showSnackbar("❌ Import complet : ${e.message}")
             }
         }
+    }
+
+    private fun recordTest(providerId: String, result: ProviderTestResult) {
+        _ui.value = _ui.value.copy(providerTestResults = _ui.value.providerTestResults + (providerId to result))
     }
 
     // ─── Snackbar interne ─────────────────────────────────

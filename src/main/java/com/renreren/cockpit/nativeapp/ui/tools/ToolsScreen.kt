@@ -60,11 +60,17 @@ fun ToolsScreen(
                     listOf("format" to "Formater", "minify" to "Minifier", "validate" to "Valider").forEach { (id, label) -> FilterChip(selected = ui.jsonAction == id, onClick = { viewModel.setJsonAction(id) }, label = { Text(label) }) }
                 }
             }
-            OutlinedTextField(value = ui.input, onValueChange = viewModel::setInput, modifier = Modifier.fillMaxWidth(), label = { Text("Entrée") }, minLines = 4)
+            // Base64 and URL share one action, encode or decode.
+            if (ui.activeToolId == "base64" || ui.activeToolId == "url") {
+                Row(horizontalArrangement = Arrangement.spacedBy(CockpitSpacing.sm), verticalAlignment = Alignment.Top) {
+                    listOf("encode" to "Encoder", "decode" to "Décoder").forEach { (id, label) -> FilterChip(selected = ui.base64Action == id, onClick = { viewModel.setBase64Action(id) }, label = { Text(label) }) }
+                }
+            }
+            OutlinedTextField(value = ui.input, onValueChange = viewModel::onInputChange, modifier = Modifier.fillMaxWidth(), label = { Text("Entrée") }, minLines = 4)
             Row(horizontalArrangement = Arrangement.spacedBy(CockpitSpacing.sm), verticalAlignment = Alignment.Top) {
-                Button(onClick = viewModel::process) { Text("Transformer") }
-                // buildPrompt() may return null, and then nothing is sent to the chat.
-                Button(onClick = { viewModel.buildPrompt()?.let(onSendToChat) }) { Text("Envoyer au chat") }
+                Button(onClick = viewModel::runTool) { Text("Transformer") }
+                // Blank output is not sent to the chat.
+                Button(onClick = { viewModel.sendOutputToChat(onSendToChat) }) { Text("Envoyer au chat") }
             }
             // Output is display-only: edits are discarded by the empty onValueChange, so only the
             // view model's ui.output changes it.

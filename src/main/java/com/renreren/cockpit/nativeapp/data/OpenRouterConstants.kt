@@ -21,7 +21,8 @@ object OpenRouterConstants {
 
     const val APP_REFERER = "https://app-vendor.example/chat-app/"
 
-    const val APP_TITLE = "Cockpit Multi-IA · Acme"
+    /** Sent as a header value, which OkHttp accepts in ASCII only. */
+    const val APP_TITLE = "Cockpit Multi-IA - Acme"
 
     /** Catégories de l'application côté OpenRouter. */
     const val APP_CATEGORIES = "native-app-builder,general-chat"

@@ -50,7 +50,7 @@ class ModelService(private val apiKeyStore: ApiKeyStore) {
             get()
             if (!key.isNullOrBlank()) addHeader("Authorization", "Bearer $key")
             addHeader("HTTP-Referer", "https://app-vendor.example/cockpit-app/")
-            addHeader("X-OpenRouter-Title", "Cockpit Multi-IA · Vendor")
+            addHeader("X-OpenRouter-Title", "Cockpit Multi-IA - Vendor")
         }.build()
         try {
             val response = client.newCall(req).execute()
@@ -93,7 +93,7 @@ class ModelService(private val apiKeyStore: ApiKeyStore) {
                 }
                 if (providerId == "openrouter") {
                     addHeader("HTTP-Referer", "https://app-vendor.example/cockpit-app/")
-                    addHeader("X-OpenRouter-Title", "Cockpit Multi-IA · Vendor")
+                    addHeader("X-OpenRouter-Title", "Cockpit Multi-IA - Vendor")
                 }
             }.build()
             val response = client.newCall(req).execute()
@@ -235,7 +235,7 @@ class ModelService(private val apiKeyStore: ApiKeyStore) {
             }
             if (providerId == "openrouter") {
                 addHeader("HTTP-Referer", "https://app-vendor.example/cockpit-app/")
-                addHeader("X-OpenRouter-Title", "Cockpit Multi-IA · Vendor")
+                addHeader("X-OpenRouter-Title", "Cockpit Multi-IA - Vendor")
             }
         }.build()
         val response = client.newCall(req).execute()

@@ -76,7 +76,7 @@ class OpenRouterService(private val apiKeyStore: ApiKeyStore) {
             .get()
             .addHeader("Authorization", "Bearer $key")
             .addHeader("HTTP-Referer", "https://app-referer.example/")
-            .addHeader("X-OpenRouter-Title", "Cockpit Multi-IA · Sample")
+            .addHeader("X-OpenRouter-Title", "Cockpit Multi-IA - Sample")
             .build()
         // Any exception, from the network or from JSON parsing, becomes an error line instead of
         // being thrown.

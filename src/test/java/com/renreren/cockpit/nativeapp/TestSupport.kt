@@ -31,6 +31,9 @@ val app: CockpitApplication get() = ApplicationProvider.getApplicationContext()
 class AppRule(private val settings: (CockpitSettings) -> CockpitSettings = { it }) : ExternalResource() {
     override fun before() {
         ProviderStandIn.start()
+        // FileProvider keeps its roots in a static map, and each test has its own cache folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         runBlocking { app.settingsRepository.update { settings(CockpitSettings()) } }
     }
 }

@@ -206,8 +206,9 @@ class ChatViewModel(
             viewModelScope.launch {
                 // A new conversation is only created inside a coroutine, so the retry waits 100 ms
                 // for conversationId to be set. If it is still null, the retry takes this branch
-                // again.
+                // again. newConversation resets the whole state, so the draft is put back first.
                 delay(100)
+                _ui.value = _ui.value.copy(draft = state.draft)
                 sendMessage()
             }
             return
@@ -366,10 +367,10 @@ class ChatViewModel(
         if (_ui.value.isGenerating) return
         generationJob?.cancel()
         generationJob = viewModelScope.launch {
-            // The first of the two recent messages is treated as the latest one. It is replaced
-            // only when it is an assistant reply.
+            // getRecentMessages returns the two newest oldest-first, so the latest is the last
+            // one. It is replaced only when it is an assistant reply.
             val recent = dao.getRecentMessages(cid, 2)
-            val lastAssistant = recent.firstOrNull() ?: return@launch
+            val lastAssistant = recent.lastOrNull() ?: return@launch
             if (lastAssistant.role != "assistant") {
                 _ui.value = _ui.value.copy(snackbar = "❌ Pas de réponse à régénérer")
                 return@launch

@@ -55,6 +55,9 @@ fun AppCompose.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 fun AppCompose.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for a snackbar to go, as it covers the buttons at the bottom. */
+fun AppCompose.waitGone(text: String) = waitFor { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
 /** Past the splash, on the chat's first screen. */
 fun AppCompose.started(): AppCompose = apply {
     waitFor { onAllNodesWithText("Cockpit Multi-IA").fetchSemanticsNodes().isEmpty() }

@@ -23,4 +23,4 @@ data class SettingsUiState(
     val providerTestResults: Map<String, ProviderTestResult> = emptyMap(),
 )
 
-data class ProviderTestResult(val ok: Boolean, val message: String)
+data class ProviderTestResult(val ok: Boolean)

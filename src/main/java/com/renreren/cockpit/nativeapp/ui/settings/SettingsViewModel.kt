@@ -312,12 +312,12 @@ class SettingsViewModel(
                 val count = modelService.testProvider(providerId, key)
                 val def = ProviderConfig.byId(providerId)
                 showSnackbar("✅ ${def?.name ?: providerId} — $count modèles")
-                recordTest(providerId, ProviderTestResult(ok = true, message = "$count modèles"))
+                recordTest(providerId, ProviderTestResult(ok = true))
                 refreshStatus()
             } catch (e: Exception) {
                 val def = ProviderConfig.byId(providerId)
                 showSnackbar("❌ ${def?.name ?: providerId} : ${e.message}")
-                recordTest(providerId, ProviderTestResult(ok = false, message = e.message.orEmpty()))
+                recordTest(providerId, ProviderTestResult(ok = false))
             } finally {
                 _ui.value = _ui.value.copy(testingProviderId = null)
             }

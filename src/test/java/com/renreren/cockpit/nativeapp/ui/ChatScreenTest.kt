@@ -38,7 +38,7 @@ class ChatScreenTest {
 
     private val dao get() = app.database.conversationDao()
     private fun conversations() = runBlocking { dao.getAllOnce() }
-    private fun messages() = runBlocking { dao.getMessagesOnce(conversations().first().id) }
+    private fun messages() = runBlocking { conversations().firstOrNull()?.let { dao.getMessagesOnce(it.id) }.orEmpty() }
 
     private fun send(text: String) {
         compose.onNodeWithText("Votre message…").performTextInput(text)
@@ -141,6 +141,12 @@ class ChatScreenTest {
         compose.waitFor { settingsNow().selectedModel == "mistral-large-latest" }
         assertEquals("mistral", settingsNow().defaultProvider)
         compose.waitForText("Mistral · mistral-large-latest")
+    }
+
+    @Test fun connectionDotChecksTheCurrentProvider() {
+        compose.started()
+        compose.onNodeWithContentDescription("Connexion : openrouter.ai").performClick()
+        compose.waitForText("✅ OpenRouter — 5 modèles")
     }
 
     @Test fun ltx2CardMakesLtx2TheActiveAgent() {

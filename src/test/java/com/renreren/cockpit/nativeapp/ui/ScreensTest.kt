@@ -122,6 +122,9 @@ class ScreensTest {
         val import = app.projectRepository.exportJson(ProjectExportPayload(projectName = "Atlas", description = "Cartes"))
         compose.pickDocument("project.json", import)
         compose.waitFor { app.projectRepository.current().projectName == "Atlas" }
+        compose.onNodeWithText("Recharger").performClick()
+        compose.waitForText("Projet rechargé")
+        assertEquals("Cartes", app.projectRepository.current().description)
 
         compose.onNodeWithText("Injecter dans le chat").performClick()
         compose.waitFor {

@@ -31,10 +31,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import com.renreren.cockpit.nativeapp.ui.readDocumentText
 import com.renreren.cockpit.nativeapp.ui.theme.CockpitSpacing
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -169,9 +168,7 @@ fun ProjectScreen(
 }
 
 /** Text of the picked project-export file. */
-suspend fun importProjectFromUri(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
-    context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }.orEmpty()
-}
+suspend fun importProjectFromUri(context: Context, uri: Uri): String = readDocumentText(context, uri)
 
 @Composable private fun topBarTitle() = Text("Projet")
 

@@ -51,11 +51,10 @@ import androidx.compose.ui.unit.dp
 import com.renreren.cockpit.nativeapp.data.CockpitSettings
 import com.renreren.cockpit.nativeapp.data.ProviderConfig
 import com.renreren.cockpit.nativeapp.security.ApiKeyStore
+import com.renreren.cockpit.nativeapp.ui.readDocumentText
 import com.renreren.cockpit.nativeapp.ui.theme.CockpitSpacing
 import kotlin.math.roundToInt
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun SettingsScreen(
@@ -348,10 +347,6 @@ fun SettingsScreen(
     }
 }
 
-private suspend fun readDocument(ctx: Context, uri: Uri): String = withContext(Dispatchers.IO) {
-    ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }.orEmpty()
-}
-
 /** Imports a keys file; the fields then show the stored keys. */
 suspend fun importKeysFromUri(
     ctx: Context,
@@ -360,12 +355,12 @@ suspend fun importKeysFromUri(
     keyFields: SnapshotStateMap<String, String>,
     apiKeyStore: ApiKeyStore,
 ) {
-    viewModel.importFromJson(readDocument(ctx, uri))
+    viewModel.importFromJson(readDocumentText(ctx, uri))
     ProviderConfig.all.forEach { p -> keyFields[p.id] = apiKeyStore.get(p.id).orEmpty() }
 }
 
 suspend fun importFullBackup(ctx: Context, uri: Uri, viewModel: SettingsViewModel) {
-    viewModel.importFullBackup(readDocument(ctx, uri))
+    viewModel.importFullBackup(readDocumentText(ctx, uri))
 }
 
 fun openLink(ctx: Context, viewModel: SettingsViewModel, url: String) {

@@ -3,6 +3,7 @@ package com.renreren.cockpit.nativeapp.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
@@ -152,25 +153,27 @@ fun CockpitRoot(app: CockpitApplication, modifier: Modifier = Modifier) {
                 ModalNavigationDrawer(
                     drawerState = drawerState,
                     drawerContent = {
-                        ConversationDrawer(
-                            conversations = conversations,
-                            activeId = ui.conversationId.orEmpty(),
-                            onNewConversation = {
-                                chatViewModel.newConversation()
-                                scope.launch { drawerState.close() }
-                            },
-                            onSelect = { c ->
-                                chatViewModel.selectConversation(c.id, c.title)
-                                scope.launch { drawerState.close() }
-                            },
-                            onOpenSettings = { goTo(AppScreen.Settings) },
-                            onOpenAgents = { goTo(AppScreen.Agents) },
-                            onOpenNotes = { goTo(AppScreen.Notes) },
-                            onOpenTools = { goTo(AppScreen.Tools) },
-                            onOpenProject = { goTo(AppScreen.Project) },
-                            onOpenImage = { goTo(AppScreen.Image) },
-                            onOpenCanva = { goTo(AppScreen.Canva) },
-                        )
+                        ModalDrawerSheet {
+                            ConversationDrawer(
+                                conversations = conversations,
+                                activeId = ui.conversationId.orEmpty(),
+                                onNewConversation = {
+                                    chatViewModel.newConversation()
+                                    scope.launch { drawerState.close() }
+                                },
+                                onSelect = { c ->
+                                    chatViewModel.selectConversation(c.id, c.title)
+                                    scope.launch { drawerState.close() }
+                                },
+                                onOpenSettings = { goTo(AppScreen.Settings) },
+                                onOpenAgents = { goTo(AppScreen.Agents) },
+                                onOpenNotes = { goTo(AppScreen.Notes) },
+                                onOpenTools = { goTo(AppScreen.Tools) },
+                                onOpenProject = { goTo(AppScreen.Project) },
+                                onOpenImage = { goTo(AppScreen.Image) },
+                                onOpenCanva = { goTo(AppScreen.Canva) },
+                            )
+                        }
                     },
                 ) {
                     ChatScreen(

@@ -117,6 +117,14 @@ class ChatScreenTest {
         compose.waitForText("Ligne un Ligne deux")
     }
 
+    @Test fun optimizeDropsBlankAndCommentLinesFromDraft() {
+        compose.started()
+        compose.onNodeWithText("Votre message…").performTextInput("Ligne un\n\n// note\nLigne deux")
+        compose.onNodeWithContentDescription("Options").performClick()
+        compose.onNodeWithText("Optimiser le brouillon").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Ligne un\nLigne deux")).assertExists()
+    }
+
     @Test fun drawerSearchFiltersAndOpensConversation() {
         runBlocking {
             dao.upsert(ConversationEntity("c1", "Recette de crêpes", "openrouter/free"))

@@ -13,6 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renreren.cockpit.nativeapp.AppRule
 import com.renreren.cockpit.nativeapp.app
 import com.renreren.cockpit.nativeapp.appCompose
+import com.renreren.cockpit.nativeapp.data.CockpitProject
 import com.renreren.cockpit.nativeapp.data.ProjectExportPayload
 import com.renreren.cockpit.nativeapp.openFromDrawer
 import com.renreren.cockpit.nativeapp.pickDocument
@@ -62,6 +63,14 @@ class ScreensTest {
         compose.waitFor { settingsNow().currentPersonaId?.startsWith("p") == true && settingsNow().currentPersonaId != "p2" }
         assertEquals("Agent Custom", runBlocking { app.database.personaDao().getById(settingsNow().currentPersonaId!!) }!!.name)
         compose.waitForText("✅ Agent actif : 🤖 Agent Custom")
+    }
+
+    @Test fun noAgentClearsTheActiveOne() {
+        runBlocking { app.settingsRepository.update { it.copy(currentPersonaId = "p2") } }
+        open("Agentes")
+        compose.onNodeWithText("Aucun agent").performClick()
+        compose.waitForText("Agent désactivé — mode général")
+        assertEquals(null, settingsNow().currentPersonaId)
     }
 
     @Test fun noteMadeEditedDeletedAndBlankOneRefused() {
@@ -130,6 +139,14 @@ class ScreensTest {
         compose.waitFor {
             compose.onAllNodes(hasSetTextAction() and hasText("[Contexte projet : Atlas]\nCartes")).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test fun emptyingLeavesABlankProject() {
+        runBlocking { app.projectRepository.update { it.copy(projectName = "Atlas", modules = listOf("cartes")) } }
+        open("Proyecto")
+        compose.onNodeWithText("Vider").performScrollTo().performClick()
+        compose.waitForText("Projet vidé")
+        assertEquals(CockpitProject(), app.projectRepository.current())
     }
 
     @Test fun imageAndCanvaLabsOpenAndGoBack() {

@@ -1,15 +1,22 @@
 package com.renreren.cockpit.nativeapp.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renreren.cockpit.nativeapp.AppRule
 import com.renreren.cockpit.nativeapp.app
 import com.renreren.cockpit.nativeapp.appCompose
+import com.renreren.cockpit.nativeapp.data.ApiKeysBackupManager
 import com.renreren.cockpit.nativeapp.data.NoteEntity
 import com.renreren.cockpit.nativeapp.openFromDrawer
 import com.renreren.cockpit.nativeapp.pickDocument
@@ -72,6 +79,38 @@ class SettingsScreenTest {
         click("Importer JSON")
         compose.pickDocument("other.json", """{"nom":"x"}""")
         compose.waitForText("❌ Import : Aucune clé valide dans le fichier")
+    }
+
+    @Test fun localBackupRestoresKeysAfterResetAndIsRefusedWithoutOne() {
+        // The sandbox keeps one DataStore for every test: this one starts with no backup.
+        @Suppress("UNCHECKED_CAST")
+        val store = ApiKeysBackupManager::class.java.getDeclaredField("store").apply { isAccessible = true }
+            .get(app.backupManager) as DataStore<Preferences>
+        runBlocking { store.edit { it.clear() } }
+        open()
+        click("Restaurer la sauvegarde locale")
+        compose.waitForText("❌ Aucune sauvegarde locale")
+        compose.waitGone("❌ Aucune sauvegarde locale")
+
+        typeKey("Together", "t-1")
+        click("Enregistrer les clés")
+        compose.waitForText("Sauvegarde locale : 1 clé(s)", substring = true)
+        compose.waitGone("✅ Clés enregistrées (1)")
+        click("Réinitialiser")
+        compose.waitForText("0 clé(s) active(s) · stockage chiffré local")
+        compose.waitGone("✅ Clés enregistrées (0)")
+        click("Restaurer la sauvegarde locale")
+        compose.waitForText("✅ 1 clé(s) restaurée(s) en 1 clic")
+        assertEquals("t-1", keys.get("together"))
+    }
+
+    @Test fun clipboardKeysJsonIsImported() {
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("keys", """{"apiKeys":{"qwen":"q-2"}}"""))
+        open()
+        click("Importer depuis le presse-papiers")
+        compose.waitForText("✅ 1 clé(s) importée(s) depuis presse-papiers")
+        assertEquals("q-2", keys.get("qwen"))
     }
 
     @Test fun exportSharesStoredKeysAsJson() {

@@ -91,6 +91,13 @@ fun AgentsScreen(
             ) {
                 Text("+ Nouvel Agent")
             }
+            // Leaves every agent: the chat goes back to the general mode.
+            OutlinedButton(
+                onClick = { viewModel.clearPersona() },
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text("Aucun agent")
+            }
 
             LazyColumn(verticalArrangement = Arrangement.spacedBy(CockpitSpacing.sm)) {
                 // Persona ids are unique, so they serve as list keys.

@@ -160,7 +160,15 @@ fun ChatScreen(
                             expanded = menuExpanded,
                             onDismissRequest = { menuExpanded = false },
                         ) {
-                            // With no conversations the menu still opens, but it has no items.
+                            // Tidies the draft: blank and comment lines are dropped.
+                            DropdownMenuItem(
+                                text = { Text("Optimiser le brouillon") },
+                                onClick = {
+                                    menuExpanded = false
+                                    viewModel.optimizeDraft()
+                                },
+                            )
+                            // Export and duplicate show only once there is a conversation.
                             if (conversations.isNotEmpty()) {
                                 DropdownMenuItem(
                                     text = { Text("Exporter la conversation (Markdown)") },

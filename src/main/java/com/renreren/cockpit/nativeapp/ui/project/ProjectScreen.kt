@@ -163,6 +163,12 @@ fun ProjectScreen(
                     reloadButtonLabel()
                 }
             }
+            OutlinedButton(
+                onClick = { viewModel.clearProject() },
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                clearButtonLabel()
+            }
         }
     }
 }
@@ -189,3 +195,5 @@ suspend fun importProjectFromUri(context: Context, uri: Uri): String = readDocum
 @Composable private fun injectButtonLabel() = Text("Injecter dans le chat")
 
 @Composable private fun reloadButtonLabel() = Text("Recharger")
+
+@Composable private fun clearButtonLabel() = Text("Vider")

@@ -167,6 +167,9 @@ fun SettingsScreen(
             ui.localBackupSummary?.let { summary ->
                 Text("Sauvegarde locale : $summary", style = MaterialTheme.typography.bodySmall)
             }
+            OutlinedButton(onClick = { viewModel.restoreLocalBackup() }, modifier = Modifier.fillMaxWidth()) {
+                Text("Restaurer la sauvegarde locale")
+            }
 
             ProviderConfig.all.forEach { provider ->
                 val value = keyFields[provider.id].orEmpty()
@@ -220,6 +223,9 @@ fun SettingsScreen(
                     },
                     modifier = Modifier.weight(1f)
                 ) { Text("Importer JSON") }
+            }
+            OutlinedButton(onClick = { viewModel.importFromClipboard() }, modifier = Modifier.fillMaxWidth()) {
+                Text("Importer depuis le presse-papiers")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(CockpitSpacing.sm)) {
                 OutlinedButton(

@@ -56,7 +56,10 @@ class ModelService(private val apiKeyStore: ApiKeyStore) {
             val response = client.newCall(req).execute()
             // Error responses and exceptions return the fallback without caching it, so the next
             // call retries the network.
-            if (!response.isSuccessful) return@withContext applyFilter(buildOpenRouterFallback(), filter)
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext applyFilter(buildOpenRouterFallback(), filter)
+            }
             val body = response.body?.string().orEmpty()
             val parsed = moshi.adapter(ModelsResponse::class.java).fromJson(body)
             val models = parsed?.data?.mapNotNull { model ->
@@ -97,7 +100,10 @@ class ModelService(private val apiKeyStore: ApiKeyStore) {
                 }
             }.build()
             val response = client.newCall(req).execute()
-            if (!response.isSuccessful) return@withContext providerFallback(providerId)
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext providerFallback(providerId)
+            }
             val body = response.body?.string().orEmpty()
             val parsed = moshi.adapter(ModelsResponse::class.java).fromJson(body)
             val models = parsed?.data?.mapNotNull { model ->

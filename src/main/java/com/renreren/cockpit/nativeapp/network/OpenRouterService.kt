@@ -69,8 +69,8 @@ class OpenRouterService(private val apiKeyStore: ApiKeyStore) {
      * execute() blocks, so the call runs on the IO dispatcher.
      */
     suspend fun fetchCreditsLine(): String? = withContext(Dispatchers.IO) {
-        // No request is made when no key is stored; the caller gets null.
-        val key = apiKeyStore.get("openrouter") ?: return@withContext null
+        // No request is made when no key, or a blank one, is stored; the caller gets null.
+        val key = apiKeyStore.get("openrouter")?.ifBlank { null } ?: return@withContext null
         val request = Request.Builder()
             .url("https://openrouter.ai/api/v1/credits")
             .get()

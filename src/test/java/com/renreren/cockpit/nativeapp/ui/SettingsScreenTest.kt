@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
@@ -128,6 +129,12 @@ class SettingsScreenTest {
         click("Tester Mistral")
         compose.waitForText("✅ Mistral — 2 modèles")
         compose.onNodeWithText("Tester Mistral ✓").assertExists()
+        compose.waitGone("✅ Mistral — 2 modèles")
+
+        // An emptied field tests the stored key.
+        compose.onNode(hasSetTextAction() and hasText("Mistral")).performScrollTo().performTextClearance()
+        click("Tester Mistral ✓")
+        compose.waitForText("✅ Mistral — 2 modèles")
         compose.waitGone("✅ Mistral — 2 modèles")
 
         click("Tester Groq")

@@ -129,9 +129,8 @@ fun RenrerenAvatar(
                         MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                             lookTarget = Offset.Zero
                     }
-                    // Returning false leaves every event unconsumed, so handlers beneath the
-                    // avatar still receive the touch.
-                    false
+                    // Returning true claims the gesture, so MOVE and UP keep arriving after DOWN.
+                    true
                 }
                 else Modifier
             ),

@@ -416,8 +416,8 @@ class ChatViewModel(
                     appendLine()
                 }
             }
-            // The Markdown stays pending until onExportMdShared clears it, so sharing can be
-            // retried.
+            // The Markdown stays pending until onExportMdShared, or a failed share, clears it, so a
+            // new export can be shared.
             _ui.value = _ui.value.copy(exportMdPending = md)
         }
     }
@@ -440,7 +440,7 @@ class ChatViewModel(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         } catch (e: Exception) {
-            _ui.value = _ui.value.copy(snackbar = "❌ Export : ${e.message}")
+            _ui.value = _ui.value.copy(exportMdPending = null, snackbar = "❌ Export : ${e.message}")
             null
         }
     }

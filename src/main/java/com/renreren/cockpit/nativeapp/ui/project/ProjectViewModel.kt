@@ -42,8 +42,8 @@ class ProjectViewModel(
         viewModelScope.launch {
             try {
                 val export = repository.buildExport()
-                // The JSON stays pending until onExportShared clears it. No success message is
-                // shown before then.
+                // The JSON stays pending until onExportShared, or a failed share, clears it. No
+                // success message is shown before then.
                 _ui.value = _ui.value.copy(exportPending = repository.exportJson(export))
             } catch (e: Exception) {
                 showSnackbar("❌ Export : ${e.message}")
@@ -72,6 +72,7 @@ class ProjectViewModel(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         } catch (e: Exception) {
+            _ui.value = _ui.value.copy(exportPending = null)
             showSnackbar("❌ Partage : ${e.message}")
             null
         }

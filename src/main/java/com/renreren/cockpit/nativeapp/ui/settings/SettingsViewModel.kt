@@ -306,9 +306,8 @@ class SettingsViewModel(
                 if (!apiKey.isNullOrBlank() && apiKeyStore.get(providerId) != apiKey) {
                     apiKeyStore.set(providerId, apiKey)
                 }
-                // The stored key is used only when apiKey is null. A blank but non-null string is
-                // passed to the test as it is.
-                val key = apiKey ?: apiKeyStore.get(providerId)
+                // The stored key is used when apiKey is null or blank.
+                val key = apiKey?.ifBlank { null } ?: apiKeyStore.get(providerId)
                 val count = modelService.testProvider(providerId, key)
                 val def = ProviderConfig.byId(providerId)
                 showSnackbar("✅ ${def?.name ?: providerId} — $count modèles")

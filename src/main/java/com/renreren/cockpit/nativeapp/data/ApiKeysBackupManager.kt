@@ -64,7 +64,7 @@ class ApiKeysBackupManager(
         // A typed parse with no keys may come from a loose file layout. The JSON is parsed again
         // as a plain map, and only non-blank keys are kept.
         val payload = if (parsed.apiKeys.isEmpty()) {
-            val map = moshi.adapter(Map::class.java).fromJson(json) as? Map<*, *>
+            val map = moshi.adapter(Map::class.java).fromJson(json)
             val nested = map?.get("apiKeys") as? Map<*, *>
             val flat = when {
                 nested != null -> nested.entries.mapNotNull { (k, v) ->

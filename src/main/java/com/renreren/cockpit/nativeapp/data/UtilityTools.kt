@@ -58,7 +58,7 @@ object UtilityTools {
             "qrcode" -> {
                 val size = options["size"] ?: "280"
                 "https://api.qrserver.com/v1/create-qr-code/?size=${size}x${size}&data=" +
-                    java.net.URLEncoder.encode(input.ifBlank { "https://demo.example" }, "UTF-8")
+                    URLEncoder.encode(input.ifBlank { "https://demo.example" }, "UTF-8")
             }
             "units" -> convertUnits(
                 input,
@@ -122,7 +122,7 @@ object UtilityTools {
         return try {
             // Only i, m and s change matching. Every match is always returned, whatever the other
             // flags are.
-            var p = Pattern.compile(pattern, regexFlags(flags))
+            val p = Pattern.compile(pattern, regexFlags(flags))
             if (replace != null) {
                 // In the replacement, '$' and '\' are read as group references and escapes.
                 p.matcher(input).replaceAll(replace)
@@ -180,7 +180,7 @@ object UtilityTools {
             if (nums.size < 3) return "Format : rgb(r,g,b)"
             "#%02X%02X%02X".format(nums[0], nums[1], nums[2])
         } else {
-            var hex = input.trim().removePrefix("#")
+            val hex = input.trim().removePrefix("#")
             // At least six hex digits must follow the optional '#'. Shorter input throws and is
             // caught below, and extra characters are ignored. For example, "#1E90FF" gives rgb(30,
             // 144, 255).

@@ -101,7 +101,7 @@ fun RenrerenAvatar(
         val cy = containerSize.height / 2f
         val angle = atan2(lookTarget.y - cy, lookTarget.x - cx)
         // Cap of 10 px, in raw pixels rather than dp.
-        val maxPx = min(10f, 10f)
+        val maxPx = 10f
         // Only the direction to the pointer is used, not its distance, so pupils sit on a 10 by 6
         // px ellipse whenever a pointer is down.
         Offset(

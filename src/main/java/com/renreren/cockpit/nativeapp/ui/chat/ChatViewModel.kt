@@ -21,6 +21,7 @@ import com.renreren.cockpit.nativeapp.network.ModelService
 import com.renreren.cockpit.nativeapp.network.OpenRouterService
 import com.renreren.cockpit.nativeapp.security.ApiKeyStore
 import java.io.File
+import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -181,7 +182,7 @@ class ChatViewModel(
 
     /** Host of the current provider's API. */
     val currentHost: String?
-        get() = ProviderConfig.byId(_ui.value.providerId)?.let { java.net.URI(it.baseUrl).host }
+        get() = ProviderConfig.byId(_ui.value.providerId)?.let { URI(it.baseUrl).host }
 
     /** Checks the current provider with its stored key; the result goes to the snackbar. */
     fun checkConnection() {

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -124,7 +125,7 @@ fun ModelSheet(
                 }
             }
 
-            androidx.compose.material3.HorizontalDivider(modifier = Modifier.padding(vertical = CockpitSpacing.sm))
+            HorizontalDivider(modifier = Modifier.padding(vertical = CockpitSpacing.sm))
 
             // Loading wins over an empty list, so the empty-state hint only shows once a load has
             // finished with no models.
@@ -161,7 +162,6 @@ fun LazyListScope.modelSheetItems(
     // reorders. Duplicate ids in models make the lazy list throw.
     items(models, key = { it.id }) { m ->
         val onClick = remember(onSelect, m) { { onSelect(m) } }
-        val onRadioClick = remember(onSelect, m) { { onSelect(m) } }
         Row(
             Modifier
                 .fillMaxWidth()
@@ -172,7 +172,7 @@ fun LazyListScope.modelSheetItems(
             // If no id equals selectedModelId, no radio button shows as selected.
             RadioButton(
                 selected = m.id == selectedModelId,
-                onClick = onRadioClick,
+                onClick = onClick,
             )
             Column(Modifier.padding(start = CockpitSpacing.sm)) {
                 Text(m.name, style = MaterialTheme.typography.bodyLarge)

@@ -16,10 +16,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
- * Same values as the exportType and version defaults in ApiKeysExportPayload; keep them equal.
+ * The exportType and version defaults of ApiKeysExportPayload.
  */
-private const val EXPORT_TYPE = "cockpit-api-keys"
-private const val EXPORT_VERSION = 1
+internal const val EXPORT_TYPE = "cockpit-api-keys"
+internal const val EXPORT_VERSION = 1
 
 /** Preferences DataStore of its own, used for the API key backup. */
 private val Context.apiBackupStore by preferencesDataStore(name = "cockpit_api_backup")

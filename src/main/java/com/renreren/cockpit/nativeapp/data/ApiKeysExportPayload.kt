@@ -8,8 +8,8 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 internal data class ApiKeysExportPayload(
-    val exportType: String = "cockpit-api-keys",
-    val version: Int = 1,
+    val exportType: String = EXPORT_TYPE,
+    val version: Int = EXPORT_VERSION,
     val exported: Long = System.currentTimeMillis(),
     val app: String = "cockpit-native-compose",
     val keysCount: Int = 0,

@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.renreren.cockpit.nativeapp.data.CockpitSettings
+import com.renreren.cockpit.nativeapp.data.OpenRouterConstants
 import com.renreren.cockpit.nativeapp.data.ProviderConfig
 import com.renreren.cockpit.nativeapp.security.ApiKeyStore
 import com.renreren.cockpit.nativeapp.ui.readDocumentText
@@ -248,7 +249,7 @@ fun SettingsScreen(
             ) {
                 Column(
                     modifier = Modifier.padding(CockpitSpacing.md),
-                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                    verticalArrangement = Arrangement.spacedBy(CockpitSpacing.xs)
                 ) {
                     Text("🔑 Configuré", style = MaterialTheme.typography.labelMedium)
                     // The spinner is shown while the info line is still blank. "(cache)" is
@@ -276,11 +277,11 @@ fun SettingsScreen(
             }
 
             listOf(
-                "🔑 Clés gratuites" to "https://openrouter.ai/keys",
-                "📋 Modèles" to "https://openrouter.ai/models",
-                "🆓 Modèles free" to "https://openrouter.ai/models?pricing=free",
-                "💬 openrouter.ai/chat" to "https://openrouter.ai/chat",
-                "📖 Quickstart" to "https://openrouter.ai/docs/quickstart"
+                "🔑 Clés gratuites" to OpenRouterConstants.URL_KEYS,
+                "📋 Modèles" to OpenRouterConstants.URL_MODELS,
+                "🆓 Modèles free" to OpenRouterConstants.URL_MODELS_FREE,
+                "💬 openrouter.ai/chat" to OpenRouterConstants.URL_CHAT,
+                "📖 Quickstart" to OpenRouterConstants.URL_DOCS
             ).forEach { (label, url) ->
                 Text(
                     text = label,
@@ -288,7 +289,7 @@ fun SettingsScreen(
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier
                         .clickable { openLink(ctx, viewModel, url) }
-                        .padding(vertical = 4.dp)
+                        .padding(vertical = CockpitSpacing.xs)
                 )
             }
 

@@ -189,14 +189,14 @@ class ModelService(private val apiKeyStore: ApiKeyStore) {
         val hasKey = hasOpenRouterKey()
         val routers = mutableListOf(ModelOption("openrouter/free", "🆓 OpenRouter Free", isFree = true))
         if (hasKey) routers.add(0, ModelOption("openrouter/auto", "🤖 OpenRouter Auto", isPremium = true))
-        val filteredOut = if (hasKey) models else models.filter { it.isFree }
+        val visible = if (hasKey) models else models.filter { it.isFree }
         val filtered = when (filter) {
-            "free" -> filteredOut.filter { it.isFree }
-            "premium" -> if (hasKey) filteredOut.filter { it.isPremium && !it.isFree } else emptyList()
-            "vision" -> filteredOut.filter { it.id.contains("vision", true) || it.id.contains("vl", true) || it.id.contains("gemini", true) || it.isFree }
-            "all" -> filteredOut
+            "free" -> visible.filter { it.isFree }
+            "premium" -> if (hasKey) visible.filter { it.isPremium && !it.isFree } else emptyList()
+            "vision" -> visible.filter { it.id.contains("vision", true) || it.id.contains("vl", true) || it.id.contains("gemini", true) || it.isFree }
+            "all" -> visible
             // Any other filter keeps free, premium and Gemini models
-            else -> filteredOut.filter { it.isFree || it.isPremium || it.id.contains("gemini", true) }
+            else -> visible.filter { it.isFree || it.isPremium || it.id.contains("gemini", true) }
         }.distinctBy { it.id }.let { list ->
             if (filter == "free" || !hasKey) list.filterNot { it.id == "openrouter/auto" } else list
         }.sortedWith(compareBy<ModelOption> { if (it.isFree) 0 else 1 }.thenBy { it.name })

@@ -65,10 +65,11 @@ class FullBackupManager(
 
   @Throws(IOException::class)
   suspend fun importFromJson(json: String): BackupImportSummary {
-    // Moshi returns null for a JSON "null" and throws on malformed input. A project-export's
-    // version is a string such as "1.0.0", so it is dropped before the typed parse.
+    // Moshi returns null for a JSON "null" and throws on malformed input. The text is parsed once;
+    // a project-export's version is a string such as "1.0.0", so it is dropped before the typed
+    // read.
     val tree = moshi.adapter(Map::class.java).fromJson(json)
-    val raw = (if (tree?.get("exportType") == "project-export") adapter.fromJsonValue(tree - "version") else adapter.fromJson(json))
+    val raw = adapter.fromJsonValue(if (tree?.get("exportType") == "project-export") tree - "version" else tree)
       ?: throw IllegalArgumentException("JSON invalide")
     // A project-export is forced to version 3 before validation and import.
     val payload = if (raw.exportType == "project-export") {
